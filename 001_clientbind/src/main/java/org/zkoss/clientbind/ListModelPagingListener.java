@@ -58,7 +58,7 @@ class ListModelPagingListener implements PagingListener {
 			return; // suppress update to client
 		}
 		ListModel<?> listModel = (ListModel<?>) composer.modelToListModel
-				.get(composer.componentToModel.get(component));
+				.get(composer.getModelFromComponent(component));
 		if (event instanceof PagingEvent) {
 			PagingEvent pagingEvent = (PagingEvent) event;
 			int pgsz = pagingEvent.getPageable().getPageSize();

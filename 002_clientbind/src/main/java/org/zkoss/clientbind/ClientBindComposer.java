@@ -1630,7 +1630,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                 case ON_DATA_LOADING_COMMAND:
                     return OnDataLoadingCommand.processCommand(this, command, data);
                 case PROCESS_PAGING_MODEL_COMMAND:
-                    return ProcessPagingModelCommand.processCommand(this, command, data);
+                    return RegisterPagingModelCommand.processCommand(this, command, data);
                 case FETCH_BEAN_DATA_CMD: {
                     Map<String, String> args = (Map<String, String>) data.get("args");
                     String uuid = args.get(BEAN_UID);

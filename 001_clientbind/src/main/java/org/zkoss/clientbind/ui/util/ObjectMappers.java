@@ -276,7 +276,7 @@ public class ObjectMappers {
 						final String encodedHash = composer.getBeanUid(listModel);
 						composer.setCachedBeanById(encodedHash, listModel);
 						//get cached/stored ListModel for selection
-						final ListModel updateListModel = composer.modelToListModel.get(listModel);
+						final ListModel updateListModel = (ListModel) composer.modelToListModel.get(listModel);
 						// When a replacement is stored, rows and selection come from it, while
 						// $id$ still names the original model.
 						if (updateListModel != null)

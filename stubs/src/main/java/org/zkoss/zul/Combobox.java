@@ -1,0 +1,31 @@
+/* Stand-in for the host framework's Combobox: a plain replacement written from its callers. */
+package org.zkoss.zul;
+
+import java.io.IOException;
+
+import org.zkoss.zk.ui.sys.ContentRenderer;
+import org.zkoss.zul.impl.XulElement;
+
+/** A text box with a drop-down list of choices. */
+public class Combobox extends XulElement {
+	private String _value = "";
+
+	public String getValue() {
+		return _value;
+	}
+
+	public void setValue(String value) {
+		_value = value == null ? "" : value;
+	}
+
+	/** The text as typed (the value: a combobox keeps no other). */
+	public Object getRawValue() {
+		return _value;
+	}
+
+	public void renderProperties(ContentRenderer renderer) throws IOException {
+		super.renderProperties(renderer);
+		if (!_value.isEmpty())
+			renderer.render("value", _value);
+	}
+}
