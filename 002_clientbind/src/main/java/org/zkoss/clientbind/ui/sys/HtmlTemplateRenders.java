@@ -356,6 +356,7 @@ public class HtmlTemplateRenders {
 					if (isEffective(caseInfo, page, parent)) {
 						if (isCaseMatched(caseInfo, page, parent, switchCond)) {
 							processZkInfoNodes(out, caseInfo, parent, replaceableText, depends);
+							return; // only the first matching case (or the default) is rendered
 						}
 					}
 				} else {
