@@ -174,7 +174,8 @@ public class UiEngine {
 
 	/**
 	 * Passivates a component tree as a session store would: tells the activation listeners among the attributes,
-	 * serializes the tree, reads it back and tells the listeners of the copy. Returns the copy.
+	 * serializes the tree, reads it back, puts a root's copy in its place on the page and tells the listeners of the
+	 * copy. Returns the copy.
 	 */
 	public Component passivate(Component root) {
 		return execute(() -> {
@@ -190,6 +191,11 @@ public class UiEngine {
 				}
 			}) {
 				copy = (Component) in.readObject();
+			}
+			Page page = root.getParent() == null ? root.getPage() : null;
+			if (page != null) { // the copy takes the original's place, as a restored session's components do
+				root.setPage(null);
+				copy.setPage(page);
 			}
 			forEachActivationListener(copy, (listener, comp) -> listener.didActivate(comp));
 			return copy;
