@@ -21,7 +21,7 @@ public class GroupsListModel<D, H, F> extends AbstractListModel<Object> {
 	private final GroupsModel<D, H, F> _model;
 	private final List<Object> _rows = new ArrayList<>();
 	private final List<GroupingInfo> _rowInfos = new ArrayList<>();
-	/** One {head row, rows of head and children, foot row or -1} per group. */
+	/** One {head row, rows of the group (head, children and foot), foot row or -1} per group. */
 	private final List<int[]> _groupsInfos = new ArrayList<>();
 
 	public static <D, H, F> GroupsListModel<D, H, F> toListModel(GroupsModel<D, H, F> model) {
@@ -53,7 +53,7 @@ public class GroupsListModel<D, H, F> extends AbstractListModel<Object> {
 				_rows.add(_model.getGroupfoot(g));
 				_rowInfos.add(new Info(GroupingInfo.GROUPFOOT, g));
 			}
-			_groupsInfos.add(new int[] {head, 1 + childCount, foot});
+			_groupsInfos.add(new int[] {head, _rows.size() - head, foot});
 		}
 	}
 
@@ -69,7 +69,7 @@ public class GroupsListModel<D, H, F> extends AbstractListModel<Object> {
 		return _model;
 	}
 
-	/** One int[]{head row index, row count of the head and children, foot row index or -1} per group. */
+	/** One int[]{head row index, row count of the group (head, children and foot), foot row index or -1} per group. */
 	public List<int[]> getGroupsInfos() {
 		return _groupsInfos;
 	}
