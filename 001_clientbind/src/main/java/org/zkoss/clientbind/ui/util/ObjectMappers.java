@@ -1164,6 +1164,8 @@ public class ObjectMappers {
 			if (node != null) {
 				if (node instanceof NullNode) {
 					return null;
+				} else if (node instanceof IntNode) {
+					return (long) ((IntNode) node).intValue();
 				} else {
 					return ((LongNode) node).longValue();
 				}
