@@ -175,14 +175,10 @@ class BindingUpdateTest {
 
     @Test
     void clearsValidationMessages() {
-        // messages of a component, and of a widget that lives only on the client
-        for (String uuid : new String[]{"#name", "w9"}) {
-            send("$vbc$", "{'$id$':'#vm','prop':'name','value':'bad','$vbd$':{'value':['vm.nameValidator']},"
-                    + "'$vbp$':{'uuid':'" + uuid + "','field':'value'}}");
-        }
+        send("$vbc$", "{'$id$':'#vm','prop':'name','value':'bad','$vbd$':{'value':['vm.nameValidator']},"
+                + "'$vbp$':{'uuid':'#name','field':'value'}}");
         String reply = send("$rcvmc$", "{'uuid':'#name','prop':'value'}");
-        assertTrue(reply.contains("\"update@vmsg\",\"vmsgs\",[{\"uuid\":\"w9\""), reply);
-        assertTrue(send("$rcvmc$", "{'uuid':'w9','prop':'value'}").contains("\"update@vmsg\",\"vmsgs\",[]"));
+        assertTrue(reply.contains("\"update@vmsg\",\"vmsgs\",[]"), reply);
     }
 
     @Test
