@@ -24,13 +24,7 @@ public class AuResponse implements JSONAware {
 		return _cmd;
 	}
 
-	public Component getDepends() {
-		return _depends;
-	}
 
-	public Object[] getRawData() {
-		return _data;
-	}
 
 	/** {@code {"kind": ..., "uuid": ..., "data": [...]}}, as the client would get it. */
 	public String toJSONString() {

@@ -2,12 +2,11 @@
 package org.zkoss.zk.ui;
 
 /**
- * A shadow element: it belongs to a host component and the host children it creates lie between its
- * previous and next insertion (the host's children just before and just after them).
+ * A shadow element of a host component. The stand-in renders a shadow element's content on the client (as its
+ * template), so it inserts no children into its host: it has no previous or next insertion.
  */
 public class HtmlShadowElement extends AbstractComponent implements ShadowElement {
 	private Component _host;
-	private Component _first, _last;
 
 	public Component getShadowHost() {
 		return _host;
@@ -19,25 +18,13 @@ public class HtmlShadowElement extends AbstractComponent implements ShadowElemen
 		((org.zkoss.zk.ui.sys.ComponentCtrl) host).addShadowRoot(this);
 	}
 
-	/** Records the first and last host children this element created (both null when none). */
-	public void setInsertions(Component first, Component last) {
-		_first = first;
-		_last = last;
-	}
-
+	/** The host child just before this element's content: none, as it inserts none. */
 	public Component getPreviousInsertion() {
-		return sibling(_first, -1);
+		return null;
 	}
 
+	/** The host child just after this element's content: none, as it inserts none. */
 	public Component getNextInsertion() {
-		return sibling(_last, 1);
-	}
-
-	private Component sibling(Component comp, int offset) {
-		if (comp == null || _host == null)
-			return null;
-		java.util.List<Component> kids = _host.getChildren();
-		int index = kids.indexOf(comp) + offset;
-		return index >= 0 && index < kids.size() ? kids.get(index) : null;
+		return null;
 	}
 }

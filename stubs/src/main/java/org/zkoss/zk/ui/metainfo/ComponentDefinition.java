@@ -25,7 +25,7 @@ public class ComponentDefinition implements Serializable {
 	private final String _name, _clsName, _widgetClass;
 	private final Map<String, String> _moldWidgetClasses = new HashMap<>();
 	private final AnnotationMap _annots = new AnnotationMap();
-	private boolean _blankPreserved, _shadow, _native;
+	private boolean _blankPreserved, _shadow;
 
 	public ComponentDefinition(String name, String clsName, String widgetClass) {
 		_name = name;
@@ -71,10 +71,6 @@ public class ComponentDefinition implements Serializable {
 		return _shadow;
 	}
 
-	/** Whether it defines native (HTML) elements. */
-	public boolean isNative() {
-		return _native;
-	}
 
 	/** The system annotations of its properties. */
 	public AnnotationMap getAnnotationMap() {
@@ -92,7 +88,7 @@ public class ComponentDefinition implements Serializable {
 	}
 
 	/**
-	 * Reads the lines {@code name class widgetClass [mold=widgetClass] [blank] [shadow] [native]
+	 * Reads the lines {@code name class widgetClass [mold=widgetClass] [blank] [shadow]
 	 * [prop:KEY=value;KEY=value]}.
 	 */
 	private static Map<String, ComponentDefinition> load() {
@@ -111,8 +107,6 @@ public class ComponentDefinition implements Serializable {
 						def._blankPreserved = true;
 					} else if ("shadow".equals(token)) {
 						def._shadow = true;
-					} else if ("native".equals(token)) {
-						def._native = true;
 					} else if (colon > 0) {
 						Map<String, String[]> attrs = new LinkedHashMap<>();
 						for (String attr : token.substring(colon + 1).split(";")) {
