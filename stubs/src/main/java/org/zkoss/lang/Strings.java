@@ -1,4 +1,4 @@
-/* Stands in for the host framework's class of the same name: a plain replacement written from its callers. */
+/* Stand-in for the host framework's Strings: a plain replacement written from its callers. */
 package org.zkoss.lang;
 
 public class Strings {
