@@ -106,12 +106,12 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
                         // Only the first annotation of each saved property is inspected, and the
                         // flag is written into that same map, which is rendered below.
                         Map<String, Object> map = mme.getValue().get(0);
-                        ClientBinder _binder = (ClientBinder) BinderUtil.getBinder(comp, true);
-                        BindContextUtil.newBindContext(_binder, null, false, null, _binder.getView(), null);
-                        ExpressionX expressionX = _binder.getEvaluatorX().parseExpressionX(null, ((String[]) map.get("value"))[0], Object.class);
                         // Any failure to resolve the target leaves the map without a NotifyChange
                         // flag; rendering carries on.
                         try {
+                            ClientBinder _binder = (ClientBinder) BinderUtil.getBinder(comp, true);
+                            BindContextUtil.newBindContext(_binder, null, false, null, _binder.getView(), null);
+                            ExpressionX expressionX = _binder.getEvaluatorX().parseExpressionX(null, ((String[]) map.get("value"))[0], Object.class);
                             ValueReference valueReference = expressionX.getValueReference(new SimpleBindXelContext(comp, _binder, null, null));
                             Object base = valueReference.getBase();
                             // Only the first setter found is checked.

@@ -50,6 +50,14 @@ class TemplateTest {
             return "b";
         }
 
+        public String getColor() {
+            return "green";
+        }
+
+        public List<String> getColors() {
+            return Arrays.asList("red", "green", "blue");
+        }
+
         @Command
         public void pick() {
         }
@@ -111,12 +119,21 @@ class TemplateTest {
         // <zk switch>: only the matching case, not the other case nor the default
         assertHas(out, "caseB");
         assertFalse(out.contains("caseA") || out.contains("caseDefault"), out);
+
+        // a /regex/ case, and a case repeated by forEach: only the first match, not the default; an xhtml tag
+        out = host.redraw(host.find("cases"));
+        assertHas(out, "prolog:'<i>regex'", "prolog:'<i>green'", "['zhtml.Widget',{prolog:'<span class=\"c1\">'",
+                "'@dependPkgs':[\"zhtml\"]");
+        assertFalse(out.contains("other") || out.contains("none") || out.contains("red"), out);
     }
 
     @Test
     void rendersShadowElements() {
         TestHost host = new TestHost("tpl.zul");
         String out = host.redraw(host.find("shadow"));
+        String s1 = host.find("s1").getUuid(), s2 = host.find("s2").getUuid();
+        assertHas(out, "\"previousInsertion\":\"" + s1 + "\",\"nextInsertion\":\"" + s2 + "\"",
+                "\"previousInsertion\":\"" + s2 + "\",\"nextInsertion\":null");
         assertHas(out, "'@shadowElements':[[\"clientbind.ApplyInfo\",{\"uuid\":\"", "\"template\":\"row\"", "\"x\":\"1\"",
                 "[\"clientbind.ForEachInfo\",{\"@load\":{\"items\":[{\"value\":[\"vm.tags\"]}]},",
                 "[[['clientbind.TemplateInfo',{name:\"\"},[['zul.wgt.Label',{'@load':{\"value\":[{\"value\":[\"each\"]");
@@ -139,7 +156,8 @@ class TemplateTest {
         TestHost host = new TestHost("tpl.zul");
         String reply = host.command("$itc$", "{\"uri\":\"/tpl-part.zul?x=1\",\"vargs\":{\"y\":2}}");
         assertHas(reply, "[\"$itc$\",['zul.wgt.Div','", "['zul.wgt.Label','", "{value:\"1-2\"}",
-                "{'@load':{\"value\":[{\"value\":[\"vm.title\"]");
+                "{'@load':{\"value\":[{\"value\":[\"vm.title\"]",
+                "['zul.inp.Textbox','", "{'@save':{\"value\":[{\"value\":[\"vm.title\"]");
     }
 
     @Test

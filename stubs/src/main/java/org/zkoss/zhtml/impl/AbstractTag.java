@@ -1,8 +1,8 @@
 /* Stand-in for the host framework's AbstractTag: a plain replacement written from its callers. */
 package org.zkoss.zhtml.impl;
 
-import org.zkoss.zk.ui.AbstractComponent;
+import org.zkoss.zul.impl.XulElement;
 
-/** The base of the HTML tag components. */
-public abstract class AbstractTag extends AbstractComponent {
+/** An HTML tag component: its definition's name is the tag, and it keeps the attributes it has no setter for. */
+public class AbstractTag extends XulElement {
 }

@@ -364,6 +364,7 @@ public class HtmlTemplateRenders {
 						if (isEffective(caseInfo, page, parent)) {
 							if (isCaseMatched(caseInfo, page, parent, switchCond)) {
 								processZkInfoNodes(out, caseInfo, parent, replaceableText, depends);
+								return;
 							}
 						}
 					}
@@ -546,7 +547,7 @@ public class HtmlTemplateRenders {
 				final String casev = (String) caseValue;
 				final int len = casev.length();
 				if (len >= 2 && casev.charAt(0) == '/' && casev.charAt(len - 1) == '/') {
-					final Pattern pattern = Pattern.compile(Pattern.quote(casev.substring(1, len - 1)));
+					final Pattern pattern = Pattern.compile(casev.substring(1, len - 1));
 					final java.util.regex.Matcher matcher = pattern.matcher((String) switchCond);
 					if (matcher.matches()) {
 						return true; //matched
