@@ -107,7 +107,7 @@ public class UpdateBindingCommand {
         String firstProp = parseFirstPart(prop);
         String lastProp = parseLastPart(prop);
         boolean isBracket = prop.contains("[");
-        if (isBracket) {
+        if (isBracket && bean != null) {
             // get the getter of the property bean, if none, fall back to base object
             try {
                 final Object propBean = Fields.get(bean, firstProp); // check if has getter
@@ -170,7 +170,7 @@ public class UpdateBindingCommand {
                     }
                 }
             }
-            if (isBracket) {
+            if (isBracket || bean == null) {
                 // it is not going through coerceToBeanProp
             } else {
                 value = this.composer.coerceToBeanProp(bean, lastProp, value);

@@ -43,6 +43,7 @@ class BindingUpdateTest {
 
     public static class Vm {
         public String name = "Ann", first = "A", last = "Doe";
+        public int age;
         public Date born, since = new Date(1700000000000L);
         public Object picked;
         public final Person person = new Person("Cy");
@@ -50,6 +51,8 @@ class BindingUpdateTest {
 
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }
+        public int getAge() { return age; }
+        public void setAge(int age) { this.age = age; }
         public Date getBorn() { return born; }
         public void setBorn(Date born) { this.born = born; }
         public Date getSince() { return since; }
@@ -119,6 +122,14 @@ class BindingUpdateTest {
     }
 
     @Test
+    void updatesWithoutCachedBean() { // no bean id: the expression is set
+        send("$ubc$", "{'$ubd$':{'prop':'name','value':'Yo'},'ex':'vm.name'}");
+        assertTrue(send("$rec$", "{'ex':'vm.name'}").contains("\"$rec$\",\"Yo\""));
+        send("$ubc$", "{'$ubd$':{'prop':'age','value':5},'ex':'vm.age'}");
+        assertEquals(5, vm.age);
+    }
+
+    @Test
     void convertsBeforeSetting() {
         String reply = update("born", "1600000000000", ",'cv':'`formattedDate`','cvp':{'format':'`yyyy-MM-dd`'},'uuid':'#born'");
         assertEquals(new Date(1600000000000L), vm.born); // milliseconds for a datebox are a Date
@@ -175,10 +186,14 @@ class BindingUpdateTest {
 
     @Test
     void clearsValidationMessages() {
-        send("$vbc$", "{'$id$':'#vm','prop':'name','value':'bad','$vbd$':{'value':['vm.nameValidator']},"
-                + "'$vbp$':{'uuid':'#name','field':'value'}}");
+        // messages of a component, and of a widget that lives only on the client
+        for (String uuid : new String[]{"#name", "w9"}) {
+            send("$vbc$", "{'$id$':'#vm','prop':'name','value':'bad','$vbd$':{'value':['vm.nameValidator']},"
+                    + "'$vbp$':{'uuid':'" + uuid + "','field':'value'}}");
+        }
         String reply = send("$rcvmc$", "{'uuid':'#name','prop':'value'}");
-        assertTrue(reply.contains("\"update@vmsg\",\"vmsgs\",[]"), reply);
+        assertTrue(reply.contains("\"update@vmsg\",\"vmsgs\",[{\"uuid\":\"w9\""), reply);
+        assertTrue(send("$rcvmc$", "{'uuid':'w9','prop':'value'}").contains("\"update@vmsg\",\"vmsgs\",[]"));
     }
 
     @Test

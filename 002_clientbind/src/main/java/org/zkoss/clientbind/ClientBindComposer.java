@@ -1651,9 +1651,9 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                     ValidationMessages validationMessages = _binder.getValidationMessages();
                     if (validationMessages.getMessages().length > 0) {
                         Map<String, String> args = (Map<String, String>) data.get("args");
-                        validationMessages
-                                .clearMessages(view.getDesktop().getComponentByUuidIfAny(args.get("uuid")),
-                                        args.get("prop"));
+                        Component comp = view.getDesktop().getComponentByUuidIfAny(args.get("uuid"));
+                        validationMessages.clearMessages(comp != null ? comp : new DummyComponent(view, args.get("uuid")),
+                                args.get("prop"));
                     }
                     break;
                 }
