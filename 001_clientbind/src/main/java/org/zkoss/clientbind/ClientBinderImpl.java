@@ -202,7 +202,7 @@ public class ClientBinderImpl extends BinderImpl implements ClientBinder, Serial
      */
     @Override
     protected void onPropertyChange(PropertyChangeEvent evt) {
-        ClientBindComposer composer = getComposer();
+        ClientBindComposer<?> composer = getComposer();
         if (composer == null) {
             return;
         }
@@ -216,7 +216,12 @@ public class ClientBinderImpl extends BinderImpl implements ClientBinder, Serial
         boolean isViewModel = base == getViewModel();
         String uid = composer.getBeanUid(base);
         if (!isViewModel && composer.getCachedBeanById(uid) == null) {
-            return; // a bean this view's client does not have
+            // a bean read back after passivation has another identity hash: the client has it under its cached id
+            uid = composer.idMappings.entrySet().stream().filter(me -> me.getValue() == base).map(Map.Entry::getKey)
+                    .findFirst().orElse(null);
+            if (uid == null) {
+                return; // a bean this view's client does not have
+            }
         }
         boolean whole = ".".equals(prop) || "*".equals(prop);
         Object value = base;

@@ -11,7 +11,6 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Components;
 import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.util.Clients;
-import org.zkoss.zk.ui.util.ComponentActivationListener;
 import org.zkoss.zkmax.zul.StepModel;
 import org.zkoss.zul.event.ListDataEvent;
 import org.zkoss.zul.event.ListDataListener;
@@ -20,7 +19,7 @@ import org.zkoss.zul.event.ListDataListener;
  * handle client step model change: listens to the steps of a step model and sends the whole step model again
  * as an update@vm call.
  */
-class ClientStepModelDataListener implements ListDataListener, Serializable, ComponentActivationListener {
+class ClientStepModelDataListener implements ListDataListener, Serializable {
     private final String _expr;
     private final Component _view;
     private transient ClientBindComposer<?> _composer;
@@ -48,17 +47,10 @@ class ClientStepModelDataListener implements ListDataListener, Serializable, Com
         return Objects.hashCode(_expr);
     }
 
-    @Override
-    public void didActivate(Component comp) {
-        // _composer is transient, so it is restored from the component's composer after activation.
-        _composer = (ClientBindComposer<?>) Components.getComposer(comp);
-    }
-
-    @Override
-    public void willPassivate(Component comp) {
-    }
-
     public void onChange(ListDataEvent event) {
+        if (_composer == null) { // _composer is transient: after activation, it is the view's composer
+            _composer = (ClientBindComposer<?>) Components.getComposer(_view);
+        }
         if (_composer.view.hasAttribute(ClientBindComposer.DISABLE_CLIENT_UPDATE)) {
             return;
         }

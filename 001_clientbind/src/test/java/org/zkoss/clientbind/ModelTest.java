@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ import org.zkoss.zul.SimpleListModel;
 
 /** Issue 5: list, tree, groups and step models, selection, paging and loading on demand (model.zul). */
 class ModelTest {
-    public static class Person {
+    public static class Person implements java.io.Serializable {
         private final String name;
 
         public Person(String name) {
@@ -39,11 +40,14 @@ class ModelTest {
     }
 
     @ToServerCommand("*")
-    public static class Vm {
+    public static class Vm implements java.io.Serializable {
         private ListModelList<String> items = rows("i", 50);
         private ListModelList<String> oldItems;
         private final SimpleGroupsModel<String, String, String> groups = new SimpleGroupsModel<>(
                 new String[][]{{"a1", "a2"}, {"b1", "b2", "b3"}}, new String[]{"A", "B"}, new String[]{"fa", "fb"});
+        private final List<String> plain = new ArrayList<>(rows("p", 7));
+        private final SimpleGroupsModel<String, String, String> pagedGroups = new SimpleGroupsModel<>(
+                new String[][]{{"a1", "a2"}, {"b1"}, {"c1"}}, new String[]{"A", "B", "C"}, new String[]{"fa", "fb", "fc"});
         private final DefaultTreeModel<String> tree = new DefaultTreeModel<>(new DefaultTreeNode<>("root", List.of(
                 new DefaultTreeNode<>("a", List.of(new DefaultTreeNode<>("a1"))), new DefaultTreeNode<>("b"))));
         private final DefaultStepModel<String> steps = new DefaultStepModel<>(List.of("one", "two"));
@@ -56,6 +60,14 @@ class ModelTest {
 
         public SimpleGroupsModel<String, String, String> getGroups() {
             return groups;
+        }
+
+        public List<String> getPlain() {
+            return plain;
+        }
+
+        public SimpleGroupsModel<String, String, String> getPagedGroups() {
+            return pagedGroups;
         }
 
         public DefaultTreeModel<String> getTree() {
@@ -102,6 +114,11 @@ class ModelTest {
         @Command
         public void addStep() {
             ((ListModelList<String>) steps.getSteps()).add("three");
+        }
+
+        @Command
+        public void activate() {
+            steps.setActiveIndex(1);
         }
 
         @Command
@@ -195,6 +212,18 @@ class ModelTest {
         loaded = modelCommand(host, "$odl$", items, "\"offset\":48,\"limit\":5,\"checkSelectAll\":true");
         assertTrue(loaded.contains("{\"$sel$\":['$SELECT_ALL$'],\"$id$\":\"" + items + "\",\"$lc$\":[\"i48\",\"i49\"]}"),
                 loaded);
+    }
+
+    @Test
+    void limitsConvertedModels() {
+        TestHost host = new TestHost("model.zul");
+        String redraw = host.redraw(host.root()); // a plain list and a groups model, as the converter replaces them
+        assertTrue(redraw.contains("\"$lc$\":[" + quoted("p", 0, 2) + "],")
+                && redraw.contains("\"$lc$\":[\"A\",\"a1\",\"a2\",\"fa\"],"), redraw);
+        String loaded = modelCommand(host, "$odl$", modelId(host, "plain"), "\"offset\":2,\"limit\":3");
+        assertTrue(loaded.contains("\"$lc$\":[" + quoted("p", 2, 4) + "]}"), loaded);
+        loaded = modelCommand(host, "$odl$", modelId(host, "pagedGroups"), "\"offset\":4,\"limit\":4");
+        assertTrue(loaded.contains("\"$lc$\":[\"B\",\"b1\",\"fb\",\"C\"]}"), loaded);
     }
 
     @Test
@@ -306,6 +335,17 @@ class ModelTest {
         String step = host.command("addStep", "{}");
         assertTrue(step.contains("{steps:{\"$id$\":") && step.contains("\"$lc$\":[\"one\",\"two\",\"three\"],\"$sel$\":[0]}"),
                 step);
+        step = host.command("activate", "{}");
+        assertTrue(step.contains("\"$lc$\":[\"one\",\"two\",\"three\"],\"$sel$\":[1]}"), step);
+    }
+
+    @Test
+    void pushesStepsAfterPassivation() {
+        TestHost host = new TestHost("model.zul");
+        host.redraw(host.root());
+        host.engine.passivate(host.root());
+        String step = host.command("addStep", "{}");
+        assertTrue(step.contains("\"$lc$\":[\"one\",\"two\",\"three\"]"), step);
     }
 
     @Test

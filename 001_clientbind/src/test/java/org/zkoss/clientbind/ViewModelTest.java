@@ -315,15 +315,19 @@ class ViewModelTest {
     @Test
     void survivesPassivation() {
         TestHost host = new TestHost("vm-cmd.zul");
+        host.redraw(host.root());
+        String id = host.composer(host.root()).getBeanUid(((CmdVm) host.vm()).item); // the id the client has
         Component copy = host.engine.passivate(host.root());
         CmdVm vm = (CmdVm) host.composer(copy).getViewModel();
-        assertTrue(host.redraw(copy).contains("\"label\":\"a\""));
+        String reply = host.command("rename", "{}");
+        assertTrue(reply.contains("[\"update@vm\",\"label\",{\"$id$\":\"" + id + "\",label:\"z\"}]"), reply);
+        assertTrue(host.redraw(copy).contains("\"label\":\"z\""));
         String updates = host.engine.execute(() -> {
             vm.model.add("y");
             return JSONValue.toJSONString(((ExecutionImpl) Executions.getCurrent()).getResponses());
         });
         assertTrue(updates.contains("update@vm") && updates.contains("\"y\""), updates);
-        String reply = host.send(copy, "onBindCommand$price", "{\"cmd\":\"price\"}");
+        reply = host.send(copy, "onBindCommand$price", "{\"cmd\":\"price\"}");
         assertTrue(reply.contains("update@vm"), reply);
     }
 }

@@ -230,7 +230,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
     // component
     Component view;
     private ClientBinder _binder;
-    private final Map<String, Object> idMappings = new HashMap<>();
+    final Map<String, Object> idMappings = new HashMap<>();
     private Map<String, Object> formIdMappings = null;
 
     public final Map<String, Map<String, Set<String>>> dependsOnMap = new HashMap<>(1);
@@ -2221,6 +2221,15 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
     
     public Pair<List, java.util.Set> getPartialFromListModel(ListModel<?> model, int offset) {
         Integer rodSize = modelRodSizeMap.get(model);
+        if (rodSize == null) { // the limit of a model the converter replaced is kept under the view model's object
+            Object viewModelObject = model instanceof GroupsListModel ? ((GroupsListModel<?, ?, ?>) model).getGroupsModel() : null;
+            for (Map.Entry<Object, ListModel> me : modelToListModel.entrySet()) {
+                if (me.getValue() == model) {
+                    viewModelObject = me.getKey();
+                }
+            }
+            rodSize = modelRodSizeMap.get(viewModelObject);
+        }
         int size = model.getSize();
         int limit = rodSize != null ? offset + rodSize : size;
         if (limit > size) {

@@ -3,6 +3,7 @@ package org.zkoss.zkmax.zul;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.zkoss.zul.ListModel;
 import org.zkoss.zul.ListModelList;
@@ -30,7 +31,9 @@ public class DefaultStepModel<T> implements StepModel<T>, Serializable {
 		return _activeIndex;
 	}
 
+	/** The active step is the selected one of the steps, so their data listeners hear of it. */
 	public void setActiveIndex(int index) {
 		_activeIndex = index;
+		_steps.setSelection(index < 0 ? Collections.emptySet() : Collections.singleton(_steps.get(index)));
 	}
 }
