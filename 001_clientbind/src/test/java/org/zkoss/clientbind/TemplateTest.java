@@ -122,8 +122,11 @@ class TemplateTest {
 
         // a /regex/ case, and a case repeated by forEach: only the first match, not the default; an xhtml tag
         out = host.redraw(host.find("cases"));
-        assertHas(out, "prolog:'<i>regex'", "prolog:'<i>green'", "['zhtml.Widget',{prolog:'<span class=\"c1\">'",
+        assertHas(out, "prolog:'<i>regex'", "prolog:'<i>green'", "['zhtml.Widget',{prolog:'<span class=\"c1\">Hi there'",
                 "'@dependPkgs':[\"zhtml\"]");
+        // text beside child tags is a zhtml.Text, in its place; a tag's only text is its body
+        assertHas(out, "['zhtml.Widget',{prolog:'<p>',epilog:'</p>',},[['zhtml.Text',{value:\"Hello\"},[]],"
+                + "['zhtml.Widget',{prolog:'<b>x'");
         assertFalse(out.contains("other") || out.contains("none") || out.contains("red"), out);
     }
 

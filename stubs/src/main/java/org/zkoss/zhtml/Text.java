@@ -5,4 +5,13 @@ import org.zkoss.zk.ui.AbstractComponent;
 
 /** A plain text among the HTML tag components; it is no tag, so not an AbstractTag. */
 public class Text extends AbstractComponent {
+	private String _value;
+
+	public String getValue() {
+		return _value;
+	}
+
+	public void setValue(String value) {
+		_value = value;
+	}
 }
