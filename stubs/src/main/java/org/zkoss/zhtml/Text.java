@@ -7,10 +7,6 @@ import org.zkoss.zk.ui.AbstractComponent;
 public class Text extends AbstractComponent {
 	private String _value;
 
-	public String getValue() {
-		return _value;
-	}
-
 	public void setValue(String value) {
 		_value = value;
 	}
