@@ -37,6 +37,8 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Components;
 import org.zkoss.zk.ui.HtmlShadowElement;
 import org.zkoss.zk.ui.ShadowElement;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.sys.ComponentCtrl;
 import org.zkoss.zk.ui.sys.ContentRenderer;
 import org.zkoss.zk.ui.sys.PropertiesRenderer;
@@ -55,6 +57,30 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
     private static final Logger log = LoggerFactory.getLogger(BinderPropertiesRenderer.class);
     private static final String TEMPLATES_INFO = "'templatesInfo'";
     private static final String AT_DEPEND_PACKAGES = "'@dependPkgs'";
+
+    private static final EventListener<Event> DELAY_BINDINGS_ON_FULFILL = event -> {//delay process component binding
+        final Component comp = event.getTarget();
+        Composer composer = null;
+        // The walk starts at comp itself. If no ClientBindComposer is
+        // found, composer ends up as the root's (possibly null) and the
+        // traversal is skipped.
+        for (Component parent = comp; parent != null; parent = parent.getParent()) {
+            composer = Components.getComposer(parent);
+            if (composer instanceof ClientBindComposer) {
+                break;
+            }
+        }
+        if (composer instanceof ClientBindComposer) {
+            Iterator<Component> it = comp.getChildren().iterator();
+            while (it.hasNext()) {
+                Component kid = it.next();
+                if (!kid.hasAttribute("$BINDER_ID$")) {// skip children that have their own binder
+                    ((ClientBindComposer) composer).traverseComponentBindings(kid);
+                }
+            }
+        }
+        Clients.response(new AuInvoke(comp, "fire", "onFulfill"));
+    };
 
     /**
      * Three cases. Under a ClientBindComposer, the composer renders its own properties first, then
@@ -134,28 +160,7 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
                             // Traversing the children's bindings waits until onFulfill reaches the
                             // server. Afterwards "fire onFulfill" is always sent back to the
                             // widget, even if no ClientBindComposer was found.
-                            comp.addEventListener("onFulfill", event -> {//delay process component binding
-                                Composer composer = null;
-                                // The walk starts at comp itself. If no ClientBindComposer is
-                                // found, composer ends up as the root's (possibly null) and the
-                                // traversal is skipped.
-                                for (Component parent = comp; parent != null; parent = parent.getParent()) {
-                                    composer = Components.getComposer(parent);
-                                    if (composer instanceof ClientBindComposer) {
-                                        break;
-                                    }
-                                }
-                                if (composer instanceof ClientBindComposer) {
-                                    Iterator<Component> it = comp.getChildren().iterator();
-                                    while (it.hasNext()) {
-                                        Component kid = it.next();
-                                        if (!kid.hasAttribute("$BINDER_ID$")) {// skip children that have their own binder
-                                            ((ClientBindComposer) composer).traverseComponentBindings(kid);
-                                        }
-                                    }
-                                }
-                                Clients.response(new AuInvoke(comp, "fire", "onFulfill"));
-                            });
+                            comp.addEventListener("onFulfill", DELAY_BINDINGS_ON_FULFILL); // once, however often it renders
                         }
                     }
                 }

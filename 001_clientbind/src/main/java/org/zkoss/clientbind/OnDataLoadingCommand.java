@@ -8,6 +8,7 @@ import org.zkoss.json.JavaScriptValue;
 import org.zkoss.lang.Strings;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.util.Clients;
 import org.zkoss.zul.ListModel;
 import org.zkoss.zul.ext.Selectable;
@@ -60,6 +61,7 @@ public class OnDataLoadingCommand {
                 Clients.sendClientCommand(view, command, new JavaScriptValue(objectString));
             } catch (JsonProcessingException e) {
                 ClientBindComposer.log.error("Unable to write ListModel, " + e.getMessage());
+                throw UiException.Aide.wrap(e); // the request fails, as the other commands do
             }
         }
         return true;

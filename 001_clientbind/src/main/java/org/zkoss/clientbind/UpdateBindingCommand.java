@@ -135,7 +135,7 @@ public class UpdateBindingCommand {
                 // so we have to reset the date
                 try {
                     final Object oldDate = Fields.get(bean, lastProp); // check if has getter
-                    if (oldDate instanceof java.util.Date) {
+                    if (oldDate instanceof java.util.Date && value != null) { // a cleared time stays null
                         java.util.Calendar cal = java.util.Calendar.getInstance();
                         cal.setTimeZone(TimeZones.getCurrent());
                         cal.setTime((java.util.Date) value);

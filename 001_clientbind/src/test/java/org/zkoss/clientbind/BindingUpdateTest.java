@@ -1,14 +1,19 @@
 package org.zkoss.clientbind;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.beans.ConstructorProperties;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.zkoss.bind.Converter;
@@ -19,6 +24,7 @@ import org.zkoss.bind.annotation.NotifyChange;
 import org.zkoss.bind.validator.AbstractValidator;
 import org.zkoss.clientbind.converter.EncodedURLConverter;
 import org.zkoss.clientbind.ui.GsonConverter;
+import org.zkoss.zul.ListModelList;
 
 /** Issue 4: $ubc$ (with converters, validation, notify changes), $vbc$, $rcvmc$, $rec$, $rcc$ and $fsc$. */
 class BindingUpdateTest {
@@ -41,9 +47,27 @@ class BindingUpdateTest {
         }
     }
 
+    /** A bean built through its constructor. */
+    public static class Point {
+        private final int x, y;
+
+        @ConstructorProperties({"x", "y"})
+        public Point(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public int getX() { return x; }
+        public int getY() { return y; }
+    }
+
     public static class Vm {
         public String name = "Ann", first = "A", last = "Doe";
         public int age;
+        public float rate;
+        public LocalDate day;
+        public Point point;
+        public ListModelList<Integer> list = new ListModelList<>(List.of(1));
         public Date born, since = new Date(1700000000000L);
         public Object picked;
         public final Person person = new Person("Cy");
@@ -53,6 +77,14 @@ class BindingUpdateTest {
         public void setName(String name) { this.name = name; }
         public int getAge() { return age; }
         public void setAge(int age) { this.age = age; }
+        public float getRate() { return rate; }
+        public void setRate(float rate) { this.rate = rate; }
+        public LocalDate getDay() { return day; }
+        public void setDay(LocalDate day) { this.day = day; }
+        public Point getPoint() { return point; }
+        public void setPoint(Point point) { this.point = point; }
+        public ListModelList<Integer> getList() { return list; }
+        public void setList(ListModelList<Integer> list) { this.list = list; }
         public Date getBorn() { return born; }
         public void setBorn(Date born) { this.born = born; }
         public Date getSince() { return since; }
@@ -119,6 +151,18 @@ class BindingUpdateTest {
         // a date in the shape the client has it (small millis too) is coerced to the setter's type
         update("born", "{'_@t':'date','_@n':86400000}", "");
         assertEquals(new Date(86400000L), vm.born);
+        update("rate", "2.5", ""); // a decimal for a float
+        assertEquals(2.5f, vm.rate);
+        update("point", "{'x':1,'y':2}", ""); // a bean without a default constructor keeps its values
+        assertEquals(List.of(1, 2), List.of(vm.point.getX(), vm.point.getY()));
+        TimeZone zone = TimeZone.getDefault(); // a local date is sent as UTC midnight, whatever the server's zone
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            update("day", "{'_@t':'date$ld','_@n':86400000}", "");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(LocalDate.of(1970, 1, 2), vm.day);
     }
 
     @Test
@@ -140,6 +184,8 @@ class BindingUpdateTest {
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd"), time = new SimpleDateFormat("HH:mm:ss");
         assertEquals(date.format(day), date.format(vm.since));
         assertEquals(time.format(vm.born), time.format(vm.since));
+        update("since", "null", ",'cv':'`formattedTime`','cvp':{},'uuid':'#at'"); // a cleared time
+        assertNull(vm.since);
         // a bean the client has, by its id
         update("picked", "{'$id$':'#p'}", ",'cv':'vm.gson','cvp':{},'uuid':'" + host.root().getUuid() + "'");
         assertSame(vm.person, vm.picked);
@@ -221,5 +267,9 @@ class BindingUpdateTest {
         assertEquals("Eve", vm.person.name);
         assertTrue(reply.contains("\"$fsc$\",true") && reply.contains("\"update@vm\",\".\",{\"$id$\":\"" + personId
                 + "\",\"name\":\"Eve\"}"), reply);
+        // a model in the shape the client has it, then another value
+        send("$fsc$", "{'$id$':'#vm$$','value':{'list':{'$id$':'m','$lc$':[3],'$sel$':[],'totalSize':1},'name':'Flo'}}");
+        assertEquals(List.of(3), vm.list);
+        assertEquals("Flo", vm.name);
     }
 }

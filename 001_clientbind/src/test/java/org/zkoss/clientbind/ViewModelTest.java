@@ -208,6 +208,9 @@ class ViewModelTest {
             assertTrue(redraw.contains(part), part + " in " + redraw);
         }
         assertTrue(redraw.matches(".*\"items\":\\{\"\\$id\\$\":\"\\w+\",\"\\$lc\\$\":\\[.*"), redraw);
+        host.redraw(host.root()); // rendered again, it still answers onFulfill once
+        String fulfilled = host.send(host.find("lazy"), "onFulfill", "{}");
+        assertEquals(1, fulfilled.split("\"fire\"").length - 1, fulfilled);
     }
 
     @Test

@@ -36,10 +36,10 @@ import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.DoubleNode;
-import com.fasterxml.jackson.databind.node.FloatNode;
 import com.fasterxml.jackson.databind.node.IntNode;
 import com.fasterxml.jackson.databind.node.LongNode;
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.NumericNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.databind.ser.DefaultSerializerProvider;
@@ -59,10 +59,12 @@ import java.awt.image.RenderedImage;
 import java.beans.Introspector;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -704,7 +706,9 @@ public class ObjectMappers {
 						if (image.isBinary()) {
 							bytes = image.getByteData();
 						} else {
-							bytes = IOUtils.toByteArray(image.getStreamData());
+							try (InputStream in = image.getStreamData()) {
+								bytes = IOUtils.toByteArray(in);
+							}
 						}
 
 						String base64bytes = Base64Coder.encodeLines(bytes);
@@ -953,7 +957,11 @@ public class ObjectMappers {
 			} else if (treeNode instanceof NullNode) {
 				return null;
 			}
-			return super.deserializeFromObjectUsingNonDefault(p, ctxt);
+			// the object was read whole above: the base deserializer reads it again from the tree, at its first field
+			JsonParser treeParser = treeNode.traverse(p.getCodec());
+			treeParser.nextToken();
+			treeParser.nextToken();
+			return super.deserializeFromObjectUsingNonDefault(treeParser, ctxt);
 		}
 
 	}
@@ -1059,8 +1067,10 @@ public class ObjectMappers {
 				// A value written as an object by the model serializers, with $lc$ holding the
 				// rows, is read here as a plain collection. Tokens are scanned until the first
 				// field named $lc$ in token order, then the parser is moved onto its value. If
-				// input ends first, the value is handled as an unexpected token.
-				if (!p.isExpectedStartArrayToken()) { //if is not array, we assume it has $lc$
+				// input ends first, the value is handled as an unexpected token. The fields after
+				// $lc$ (e.g. $sel$, totalSize) are skipped up to the object's end.
+				final boolean wrapped = !p.isExpectedStartArrayToken();
+				if (wrapped) { //if is not array, we assume it has $lc$
 					while (true) {
 						final JsonToken t = p.nextToken();
 						if (t == null) {
@@ -1072,7 +1082,12 @@ public class ObjectMappers {
 						}
 					}
 				}
-				return super.deserialize(p, ctxt);
+				final Collection<Object> result = super.deserialize(p, ctxt);
+				while (wrapped && p.nextToken() == JsonToken.FIELD_NAME) {
+					p.nextToken();
+					p.skipChildren();
+				}
+				return result;
 			}
 		}
 
@@ -1115,7 +1130,7 @@ public class ObjectMappers {
 				if (node instanceof IntNode) {
 					return ((IntNode) node).floatValue();
 				} else {
-					return ((FloatNode) node).floatValue();
+					return ((NumericNode) node).floatValue();
 				}
 			} else if (treeNode instanceof IntNode) {
 				return ((IntNode) treeNode).floatValue();
@@ -1124,7 +1139,7 @@ public class ObjectMappers {
 				// Empty text reads as 0 rather than failing to parse.
 				return text.isEmpty() ? 0f : Float.parseFloat(text);
 			}
-			return ((FloatNode) treeNode).floatValue();
+			return ((NumericNode) treeNode).floatValue();
 		} catch (IOException e) {
 			throw new OperationException("Fail to read float value", e);
 		}
@@ -1238,7 +1253,7 @@ public class ObjectMappers {
 					if (longValue == null) {
 						return null;
 					}
-					return new Timestamp(longValue).toLocalDateTime().toLocalDate();
+					return LocalDateTime.ofInstant(Instant.ofEpochMilli(longValue), ZoneOffset.UTC).toLocalDate(); // written as UTC
 				}
 			});
 
@@ -1251,7 +1266,7 @@ public class ObjectMappers {
 					if (longValue == null) {
 						return null;
 					}
-					return new Timestamp(longValue).toLocalDateTime();
+					return LocalDateTime.ofInstant(Instant.ofEpochMilli(longValue), ZoneOffset.UTC);
 				}
 			});
 
@@ -1264,7 +1279,7 @@ public class ObjectMappers {
 					if (longValue == null) {
 						return null;
 					}
-					return new Timestamp(longValue).toLocalDateTime().toLocalTime();
+					return LocalDateTime.ofInstant(Instant.ofEpochMilli(longValue), ZoneOffset.UTC).toLocalTime();
 				}
 			});
 
