@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.zkoss.bind.BindContext;
+import org.zkoss.bind.Converter;
 import org.zkoss.bind.annotation.Command;
 import org.zkoss.bind.annotation.NotifyChange;
 import org.zkoss.bind.annotation.ToServerCommand;
@@ -39,12 +41,24 @@ class ModelTest {
         }
     }
 
+    /** Turns a plain list into a sub-model. */
+    public static class SubModelConverter implements Converter<Object, Object, Component>, java.io.Serializable {
+        public Object coerceToUi(Object list, Component comp, BindContext ctx) {
+            return new SimpleListModel<>((List<?>) list);
+        }
+
+        public Object coerceToBean(Object model, Component comp, BindContext ctx) {
+            return model;
+        }
+    }
+
     @ToServerCommand("*")
     public static class Vm implements java.io.Serializable {
         private ListModelList<String> items = rows("i", 50);
         private ListModelList<String> oldItems;
         private final SimpleGroupsModel<String, String, String> groups = new SimpleGroupsModel<>(
                 new String[][]{{"a1", "a2"}, {"b1", "b2", "b3"}}, new String[]{"A", "B"}, new String[]{"fa", "fb"});
+        private SimpleGroupsModel<String, String, String> shownGroups = groups; // a second listbox of the groups
         private final List<String> plain = new ArrayList<>(rows("p", 7));
         private final SimpleGroupsModel<String, String, String> pagedGroups = new SimpleGroupsModel<>(
                 new String[][]{{"a1", "a2"}, {"b1"}, {"c1"}}, new String[]{"A", "B", "C"}, new String[]{"fa", "fb", "fc"});
@@ -84,6 +98,24 @@ class ModelTest {
 
         public ListModelList<Person> getPeople() {
             return people;
+        }
+
+        public List<String> getCities() {
+            return List.of("Oslo", "Osaka", "Rome");
+        }
+
+        public Converter<Object, Object, Component> getSubModel() {
+            return new SubModelConverter();
+        }
+
+        public SimpleGroupsModel<String, String, String> getShownGroups() {
+            return shownGroups;
+        }
+
+        @Command
+        @NotifyChange("shownGroups")
+        public void hideGroups() {
+            shownGroups = null;
         }
 
         @Command
@@ -241,6 +273,9 @@ class ModelTest {
         assertTrue(closed.contains("$4$$open$:\"false\""), closed);
         modelCommand(host, "$gpoc$", groups, "\"referenceIndex\":8,\"open\":true"); // the last group's foot
         assertTrue(vm.groups.isGroupOpened(1));
+        host.command("hideGroups", "{}"); // the other listbox of the groups gets another model
+        modelCommand(host, "$gpoc$", groups, "\"referenceIndex\":6,\"open\":false");
+        assertFalse(vm.groups.isGroupOpened(1));
     }
 
     @Test
@@ -286,6 +321,9 @@ class ModelTest {
         TestHost host = new TestHost("model.zul");
         String reply = modelCommand(host, "$lsmc$", modelId(host, "names"), "\"value\":\"an\",\"nRows\":2");
         assertTrue(reply.contains("[\"$lsmc$\",{\"$id$\":") && reply.contains("\"$lc$\":[\"Ann\",\"Anna\"]}]"), reply);
+        // a plain list that a converter turns into a sub-model: the combobox's rows for its text
+        String redraw = host.redraw(host.root());
+        assertTrue(redraw.contains("\"$lc$\":[\"Oslo\",\"Osaka\",\"Rome\"]"), redraw);
     }
 
     @Test

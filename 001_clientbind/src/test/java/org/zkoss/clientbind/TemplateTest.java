@@ -110,9 +110,10 @@ class TemplateTest {
         assertHas(out, "'templatesInfo':[[['clientbind.TemplateInfo',{name:\"row\"},[",
                 "['zul.wgt.Label',{'@load':{\"value\":[{\"value\":[\"each.name\"],\"LOAD_TYPE\":[\"java.lang.String\"]}]}}",
                 "['zul.wgt.Button',{'@command':{\"onClick\":{\"value\":[\"'pick'\"],\"item\":[\"each\"]}}}",
-                "'@dependPkgs':[\"zul.wgt\"]");
-        // a native element: its HTML around its component children, its expressions evaluated
-        assertHas(out, "['zk.Native',{prolog:'<p class=\\x22c1\\x22>Hi',epilog:'Bye<\\/p>'},[['zul.wgt.Label',{value:\"in\"}");
+                "\"LOAD_REPLACEMENT\":[\"rawValue\"]", // of the combobox's definition
+                "'@dependPkgs':[\"zul.wgt\",\"zul.inp\"]");
+        // a native element: the text before it, its HTML around its component children, its expressions evaluated
+        assertHas(out, "['zk.Native',{prolog:'Hey\\n<p class=\\x22c1\\x22>Hi',epilog:'Bye<\\/p>'},[['zul.wgt.Label',{value:\"in\"}");
         // <zk forEach> repeats its children, once per item
         assertHas(out, "['clientbind.ZkInfo',{},[['zk.Native',{prolog:'<b>t1',epilog:'<\\/b>'},[]],"
                 + "['zk.Native',{prolog:'<b>t2',epilog:'<\\/b>'},[]]]]");
@@ -151,7 +152,9 @@ class TemplateTest {
         String reply = host.command("$ctc$", uuidAndName(host.find("host"), "row"));
         assertHas(reply, "{\"kind\":\"clientCommand\",\"uuid\":\"" + host.root().getUuid() + "\",\"data\":[\"$ctc$\",",
                 "{\"template\":[['clientbind.TemplateInfo',{name:\"row\"},[['zul.wgt.Label',{'@load'",
-                "\"dependPkgs\":[\"zul.wgt\"]");
+                "\"dependPkgs\":[\"zul.wgt\",\"zul.inp\"]");
+        // a component under another composer only
+        assertHas(host.command("$ctc$", uuidAndName(host.find("other"), "row")), "['zul.sel.Listbox',{'@load'");
     }
 
     @Test

@@ -717,7 +717,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
             model = NULL;
         }
 
-        List<Component> comps = modelToComponents.compute(model, (k, v) -> new ArrayList<Component>());
+        List<Component> comps = modelToComponents.computeIfAbsent(model, k -> new ArrayList<Component>());
         comps.remove(comp);
         if (comps.isEmpty()) {
             modelToComponents.remove(model);
@@ -734,8 +734,10 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
         if (model == null) {
             model = NULL;
         }
-        List<Component> comps = modelToComponents.compute(model, (k, v) -> new ArrayList<Component>());
-        comps.add(comp);
+        List<Component> comps = modelToComponents.computeIfAbsent(model, k -> new ArrayList<Component>());
+        if (!comps.contains(comp)) { // bound again, e.g. by handleModel and then by notifyPropertyChange
+            comps.add(comp);
+        }
         componentToModel.put(comp, new Pair<>(new ComponentBindInfo(allBindings, converterInfo, expr), model));
     }
 
@@ -1176,7 +1178,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                     view.removeAttribute(DISABLE_CLIENT_UPDATE);
                 }
             } else if (comp instanceof Combobox && listModel instanceof ListSubModel) {
-                listModel = ((ListSubModel<?>) model).getSubModel((((Combobox) comp).getRawValue()), -1);
+                listModel = ((ListSubModel<?>) listModel).getSubModel((((Combobox) comp).getRawValue()), -1);
             }
 
             bindComponentToModel(comp, model, allBindings, converterInfo, expr);

@@ -253,7 +253,9 @@ public class HtmlTemplateRenders {
 			if (loadRep != null)
 				attributes.put("LOAD_REPLACEMENT", new String[]{loadRep});
 		}
-		return processPropertyLoad((Class) info.getComponentDefinition().getImplementationClass(), prop, annot, type);
+		// keep the LOAD_EVENT and LOAD_REPLACEMENT above beside the LOAD_TYPE the overload adds
+		attributes.putAll(processPropertyLoad((Class) info.getComponentDefinition().getImplementationClass(), prop, annot, type));
+		return attributes;
 	}
 
 	/**
@@ -399,7 +401,7 @@ public class HtmlTemplateRenders {
 		getNativeFirstHalf(prologSb, comp, nativeInfo);
 		out.append("prolog:'");
 		if (rt != null)
-			out.append(rt);
+			out.append(Encode.forJavaScript(rt));
 		out.append(Encode.forJavaScript(prologSb.toString()));
 
 		out.append("',epilog:'");
@@ -747,7 +749,7 @@ public class HtmlTemplateRenders {
 								parent = parent.getParent();
 							}
 						}
-						if (composer != null) {
+						if (composer instanceof ClientBindComposer) { // not the topmost one's other composer
 							for (String prop : annotationMap.getAnnotatedProperties()) {
 								if ("model".equals(prop) || "children".equals(prop)) {
 									Collection<Annotation> annotations = annotationMap.getAnnotations(prop);
