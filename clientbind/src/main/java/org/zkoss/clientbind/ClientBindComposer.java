@@ -401,7 +401,6 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
 
             protected void handleNotifyChange(Binder binder, BindContext ctx, Object viewModel, Method m,
                                               ParamCall parCall, Set<Property> changes) {
-                ClientBinderImpl impl = (ClientBinderImpl) binder;
                 ClientBinderImpl.handleNotifyChange(ctx, viewModel, m, parCall, changes);
             }
 
@@ -1311,7 +1310,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
         if (anncol.size() == 0) {
             return null;
         }
-        Annotation ann = (Annotation) anncol.iterator().next();
+        Annotation ann = anncol.iterator().next();
 
         Map<String, String[]> attrs = ann.getAttributes();
         Map<String, String[]> args = null;
@@ -1439,7 +1438,6 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
     }
 
     protected Object initInnerViewModel(BindEvaluatorX evalx, Component comp, String vmname, Object vm) {
-        ComponentCtrl compCtrl = (ComponentCtrl) comp;
         try {
             if (vm instanceof String) {
                 Page page = comp.getPage();
@@ -1718,7 +1716,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                                 selection = selection.stream().filter(i -> i != null)
                                         .collect(Collectors.toList());
                             }
-                            final int modelSize = ((ListModel<?>) listModel).getSize();
+                            final int modelSize = listModel.getSize();
                             if (isSelectAll != null) {
                                 if (isSelectAll) { //select all
                                     ((Selectable) listModel).getSelectionControl().setSelectAll(true);
@@ -1752,7 +1750,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                                     int endIndex = (int) Math.min((long) startIndex + Math.max(count, 0),
                                             modelSize) - 1;
                                     for (int i = 0; startIndex + i <= endIndex; i++) {
-                                        Object element = ((ListModel<?>) listModel).getElementAt(startIndex + i);
+                                        Object element = listModel.getElementAt(startIndex + i);
                                         if (selection.contains(i)) {
                                             ((Selectable) listModel).addToSelection(element);
                                         } else {
@@ -1764,8 +1762,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                                     long selIndex = (long) startIndex + selection.get(0);
                                     if (selIndex >= 0 && selIndex < modelSize) {
                                         ((Selectable) listModel)
-                                                .addToSelection(((ListModel<?>) listModel)
-                                                        .getElementAt((int) selIndex));
+                                                .addToSelection(listModel.getElementAt((int) selIndex));
                                     }
                                 }
                             }
@@ -1855,14 +1852,14 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                     ToServerCommand ccmd =
                             ViewModelAnnotationResolvers.getAnnotation(BindUtils.getViewModelClass(viewModel),
                                     ToServerCommand.class);
-                    List<String> asList = new ArrayList<>();
+                    List<String> allowedCommands = new ArrayList<>();
                     if (ccmd != null) {
-                        asList.addAll(Arrays.asList(ccmd.value()));
+                        allowedCommands.addAll(Arrays.asList(ccmd.value()));
                     }
                     //collect all defined match media to commands in viewmodel
-                    Map<String, Method> mmv = ((ClientBinder) _binder).getMatchMediaValue();
+                    Map<String, Method> mmv = _binder.getMatchMediaValue();
                     if (!mmv.isEmpty()) {
-                        asList.addAll(mmv.keySet());
+                        allowedCommands.addAll(mmv.keySet());
                     }
                     Object argsData = data.get("args");
                     Map<String, Object> args = Collections.emptyMap();
@@ -1912,7 +1909,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                         processRemoteArgs(args, remoteCmdArgs);
                     }
                     if (cmd.startsWith("onBindCommand$")) {
-                        if (vcmds.length == 1 && !asList.contains("*") && !asList.contains(vcmd)) {
+                        if (vcmds.length == 1 && !allowedCommands.contains("*") && !allowedCommands.contains(vcmd)) {
                             return false;
                         }
                         _binder.sendCommand(vcmd, args);
@@ -2057,11 +2054,11 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
 
     @SuppressWarnings("unused")
     protected Object doConvertCoerceToBean(Object origin, Component comp, String converterExpr,
-                                           Map<String, Object> coverterParams) {
+                                           Map<String, Object> converterParams) {
         Object value = origin;
         if (converterExpr != null) {
             Converter converter = findConverter(comp, converterExpr);
-            value = converter.coerceToBean(origin, comp, prepareConverterContext(comp, coverterParams));
+            value = converter.coerceToBean(origin, comp, prepareConverterContext(comp, converterParams));
         }
         return value;
     }
