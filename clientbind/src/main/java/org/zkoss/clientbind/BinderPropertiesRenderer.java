@@ -184,8 +184,8 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
                         Map<String, Map<String, List<Map>>> targetBindings = (Map<String, Map<String, List<Map>>>) targetComponent.getAttribute("$CLIENT_BINDINGS$");
                         if (targetBindings != null) {
                             if (targetBindings.containsKey("@command")) {
-                                Map<String, List<Map>> commandList = targetBindings.get("@command");
-                                if (commandList.containsKey(targetInfo.getEvent())) {
+                                Map<String, List<Map>> commandBindings = targetBindings.get("@command");
+                                if (commandBindings.containsKey(targetInfo.getEvent())) {
                                     obj.put(targetComponent.getId(), targetInfo.getEvent());
                                 }
                             }
@@ -261,15 +261,15 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
                     // Accessibility is reset only if no exception occurred before this point.
                     shadowPropertiesField.setAccessible(false);
                     if (shadowComp instanceof Apply) {
-                        Field props = shadowComp.getClass().getDeclaredField("_props");
-                        props.setAccessible(true);
-                        HashMap<String, Object> applyProperties = (HashMap<String, Object>) props.get(shadowComp);
+                        Field applyPropsField = shadowComp.getClass().getDeclaredField("_props");
+                        applyPropsField.setAccessible(true);
+                        HashMap<String, Object> applyProperties = (HashMap<String, Object>) applyPropsField.get(shadowComp);
                         for (Entry<String, Object> prop : applyProperties.entrySet()) {
                             if (!properties.containsKey(prop.getKey())) { //already collected properties take precedence over Apply's props
                                 properties.put(prop.getKey(), prop.getValue());
                             }
                         }
-                        props.setAccessible(false);
+                        applyPropsField.setAccessible(false);
                     }
                 } catch (Exception e) {
                     log.debug(e.getMessage());
@@ -282,9 +282,9 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
                 properties.put("nextInsertion", nextInsertion != null ? nextInsertion.getUuid() : null);
                 shadowInfo.add(properties);
                 //... process templates
-                List<JavaScriptValue> collect = collectTemplates(shadowComp, null);
-                if (!collect.isEmpty()) {
-                    shadowInfo.add(collect);
+                List<JavaScriptValue> templates = collectTemplates(shadowComp, null);
+                if (!templates.isEmpty()) {
+                    shadowInfo.add(templates);
                 }
                 shadowInfos.add(shadowInfo);
             }
@@ -298,22 +298,21 @@ public class BinderPropertiesRenderer implements PropertiesRenderer {
     private List<JavaScriptValue> collectTemplates(Component comp, ContentRenderer renderer) throws IOException {
         Set<String> templateNames = comp.getTemplateNames();
         Set<String> dependPkgs = new HashSet<>();
-        List<JavaScriptValue> collect = templateNames.stream().map(name -> {
+        List<JavaScriptValue> templates = templateNames.stream().map(name -> {
             Template template = comp.getTemplate(name);
             return new JavaScriptValue(HtmlTemplateRenders.renderTemplate(template, comp, dependPkgs));
         }).collect(Collectors.toList());
-        if (!collect.isEmpty() && renderer != null) {
-            renderer.render(TEMPLATES_INFO, collect);
+        if (!templates.isEmpty() && renderer != null) {
+            renderer.render(TEMPLATES_INFO, templates);
             renderer.render(AT_DEPEND_PACKAGES, new JavaScriptValue(JSONValue.toJSONString(dependPkgs)));
         }
-        return collect;
+        return templates;
     }
 
     private void processPropertyLoad(Class<?> compClz, Map<String, List<Map>> loadBindingInfo) {
         for (Entry<String, List<Map>> mme : loadBindingInfo.entrySet()) {
-            List<Map> mmeValue = mme.getValue();
             boolean isPropertyLoadStringType = ObjectMappers.isPropertyLoadStringType(compClz, mme.getKey());
-            for (Map loadBindingAnno : mmeValue) {
+            for (Map loadBindingAnno : mme.getValue()) {
                 if (!loadBindingAnno.containsKey("LOAD_TYPE") && isPropertyLoadStringType) {
                     loadBindingAnno.put("LOAD_TYPE", new String[]{"java.lang.String"});
                 }

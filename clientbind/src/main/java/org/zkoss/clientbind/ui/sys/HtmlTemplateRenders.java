@@ -570,17 +570,17 @@ public class HtmlTemplateRenders {
 	 * This method handles the rendering of zhtml components, including their properties and child nodes.
 	 *
 	 * @param out            the StringBuilder used to construct the widget representation
-	 * @param textBuilder    the renderer for the component's properties
+	 * @param renderer       the renderer for the component's properties
 	 * @param childInfo      descriptor information for the target child zul componentInfo
 	 * @param comp           the widget instance to be converted
-	 * @param rt             holds the current replaceable text to be processed
+	 * @param replaceableText holds the current replaceable text to be processed
 	 * @param depends        a set of strings for tracking dependencies
 	 * @param childInfoClass class of the target child zul component
 	 */
-	private static void processZhtmlNodes(StringBuilder out, JsContentRenderer textBuilder, ComponentInfo childInfo, Component comp, ReplaceableText rt,
+	private static void processZhtmlNodes(StringBuilder out, JsContentRenderer renderer, ComponentInfo childInfo, Component comp, ReplaceableText replaceableText,
 										  Set<String> depends, Class childInfoClass) {
 		Iterator<NodeInfo> infoIterator = childInfo.getChildren().iterator();
-		renderProperties(textBuilder, childInfo, comp, childInfoClass);
+		renderProperties(renderer, childInfo, comp, childInfoClass);
 		ComponentDefinition compDef = childInfo.getComponentDefinition();
 		depends.add("zhtml");
 		out.append("['");
@@ -611,11 +611,11 @@ public class HtmlTemplateRenders {
 		if (!isOrphanTag)
 			out.append("</").append(tagName).append(">");
 		out.append("',");
-		out.append(textBuilder.getBuffer().toString());
+		out.append(renderer.getBuffer().toString());
 		out.append("},[");
 		while (infoIterator.hasNext()) {
 			NodeInfo info = infoIterator.next();
-			processNode(out, info, comp, rt, depends);
+			processNode(out, info, comp, replaceableText, depends);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class HtmlTemplateRenders {
 			} else if (order > 0) {
 				out.append(',');
 			}
-			Optional<Property> optional = Optional.empty();
+			Optional<Property> moldProp = Optional.empty();
 			JsContentRenderer renderer = new JsContentRenderer();
 			if (currentInfo instanceof ZkInfo) {
 				ZkInfo info = (ZkInfo) currentInfo;
@@ -703,11 +703,11 @@ public class HtmlTemplateRenders {
 						wgtcls = "zhtml.Text";
 					} else {
 
-						optional = cmpInfo.getProperties().stream().filter(property ->
+						moldProp = cmpInfo.getProperties().stream().filter(property ->
 								"mold".equals(property.getName())
 						).findFirst();
-						if (optional.isPresent()) {
-							wgtcls = compDef.getWidgetClass(comp, (String) optional.get().getValue(comp)); //consider mold
+						if (moldProp.isPresent()) {
+							wgtcls = compDef.getWidgetClass(comp, (String) moldProp.get().getValue(comp)); //consider mold
 						} else {
 							Component target = comp;
 							if (target instanceof ShadowElement) {
@@ -719,14 +719,13 @@ public class HtmlTemplateRenders {
 							// items of a listbox in select mold use the select mold too
 							if (target instanceof Listbox && "select".equals(target.getMold()) && (Listitem.class.isAssignableFrom(clz) || Listgroup.class.isAssignableFrom(clz))) {
 								wgtcls = compDef.getWidgetClass(target, "select");
-								optional = Optional.of(new Property(null, "mold", "select", null));
+								moldProp = Optional.of(new Property(null, "mold", "select", null));
 							} else {
 								wgtcls = compDef.getDefaultWidgetClass(comp);
 							}
 						}
 
-						final int lastIndexOf = wgtcls.lastIndexOf(".");
-						pkg = wgtcls.substring(0, lastIndexOf);
+						pkg = wgtcls.substring(0, wgtcls.lastIndexOf("."));
 					}
 
 					AnnotationMap annotationMap = cmpInfo.getAnnotationMap();
@@ -904,7 +903,7 @@ public class HtmlTemplateRenders {
 			}
 			out.append(']');
 
-			String mold = optional.isPresent() ? (String) optional.get().getValue(comp) : DEFAULT;
+			String mold = moldProp.isPresent() ? (String) moldProp.get().getValue(comp) : DEFAULT;
 			if (!DEFAULT.equals(mold)) {
 				out.append(",'");
 				out.append(mold);
