@@ -46,10 +46,9 @@ public class CreateViewModelCommand {
             String vmId = (String) args.get("vmId");
             Object vmInfo = args.get("vm");
             if (vmInfo instanceof JSONObject) {
-                JSONObject vmInfoObject = (JSONObject) vmInfo;
                 // A JSON object stands for a cached bean referenced by its $id$; any other value
                 // is used as given.
-                vmInfo = composer.getCachedBeanById((String) (vmInfoObject).get("$id$"));
+                vmInfo = composer.getCachedBeanById((String) ((JSONObject) vmInfo).get("$id$"));
             }
             final ClientBindComposer newClientBindComposer = new ClientBindComposer(true);
             try {

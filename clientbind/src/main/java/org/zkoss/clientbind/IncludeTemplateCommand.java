@@ -52,7 +52,7 @@ public class IncludeTemplateCommand {
         uri = ZkFns.toAbsoluteURI(uri, false);
         PageDefinition pageDefinition = null;
         try {
-            pageDefinition = new org.zkoss.zk.ui.metainfo.Parser(wapp, PageDefinitions.getLocator(wapp, uri))
+            pageDefinition = new Parser(wapp, PageDefinitions.getLocator(wapp, uri))
                     .parse(wapp.getResource(uri), uri);
         } catch (Exception e) {
             throw SystemException.Aide.wrap(e);

@@ -54,9 +54,9 @@ class TreeModelPagingListener implements PagingListener {
 			if (prop.startsWith(vmExprPrefix)) {
 				prop = prop.substring(vmExprPrefix.length());
 			}
-			JavaScriptValue updatedListModel = new JavaScriptValue(
+			JavaScriptValue updatedTreeModel = new JavaScriptValue(
 					"{" + prop + ":" + composer.writeValueAsString(treeModel) + "}");
-			Clients.response(prop, new AuInvoke(composer.view, "update@vm", prop, updatedListModel));
+			Clients.response(prop, new AuInvoke(composer.view, "update@vm", prop, updatedTreeModel));
 		}
 	}
 

@@ -764,9 +764,8 @@ public class ObjectMappers {
 							return new ClassSerializer() {
 								@Override
 								public void serialize(Class<?> value, JsonGenerator g, SerializerProvider provider) throws IOException {
-									final Class cls = value;
 									g.writeStartObject();
-									g.writeStringField("name", cls.getName());
+									g.writeStringField("name", value.getName());
 									g.writeFieldName("toString()");
 									// Same raw-function pattern as the tree node: the colon is in
 									// the raw text, and nothing may be written between it and the
