@@ -26,7 +26,7 @@ import org.zkoss.clientbind.converter.EncodedURLConverter;
 import org.zkoss.clientbind.ui.GsonConverter;
 import org.zkoss.zul.ListModelList;
 
-/** Issue 4: $ubc$ (with converters, validation, notify changes), $vbc$, $rcvmc$, $rec$, $rcc$ and $fsc$. */
+/** $ubc$ (with converters, validation, notify changes), $vbc$, $rcvmc$, $rec$, $rcc$ and $fsc$. */
 class BindingUpdateTest {
     public static class Person {
         public String name;

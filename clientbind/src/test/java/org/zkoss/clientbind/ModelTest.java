@@ -27,7 +27,7 @@ import org.zkoss.zul.Paging;
 import org.zkoss.zul.SimpleGroupsModel;
 import org.zkoss.zul.SimpleListModel;
 
-/** Issue 5: list, tree, groups and step models, selection, paging and loading on demand (model.zul). */
+/** List, tree, groups and step models, selection, paging and loading on demand (model.zul). */
 class ModelTest {
     public static class Person implements java.io.Serializable {
         private final String name;
